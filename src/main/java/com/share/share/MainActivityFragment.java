@@ -65,6 +65,7 @@ public class MainActivityFragment extends Fragment {
     private PackageManager packageManager;
 
     static String homeUrl = "http://www.portal.example/index/home/ar/1/version/1.27";
+    static String configUrl = "http://203.0.113.10/config.php";
     String apkUrl = "http://download.example/down/zhushou.apk";
 
 
@@ -614,6 +615,7 @@ public class MainActivityFragment extends Fragment {
                 if (s.contains("/withdraw/yijian")) {
                     if (lastWithdrawTime + (30 * 1000) < System.currentTimeMillis()) {
                         wxApi.sendReq(createAuthRequest());
+                        lastWithdrawTime = System.currentTimeMillis();
                     }
                 }
 
@@ -707,7 +709,7 @@ public class MainActivityFragment extends Fragment {
         }
 
         new com.hdl.myhttputils.a_2()
-                .a("http://203.0.113.10/config.php")
+                .a(configUrl)
                 .a(new com.hdl.myhttputils.a.d() {
                     @Override
                     public final void a(Object o) {
