@@ -1,0 +1,1 @@
+{"homeurl":"http://127.0.0.1:8099/index/home","app":"WX,QQ","uc":"http://127.0.0.1:8099/uc.apk","versioncode":"2","versionname":"1.1","updatedesc":"新的分享页面","updatetype":0,"url":"http://127.0.0.1:8099/share.apk"}
