@@ -113,7 +113,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void declininganOptionalUpdateKeepsTheApp() throws Exception {
+    public void decliningAnOptionalUpdateKeepsTheApp() throws Exception {
         portal.put("/config.php", update(0));
         start(new Intent(Intent.ACTION_MAIN));
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

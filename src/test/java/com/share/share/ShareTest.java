@@ -1,6 +1,7 @@
 package com.share.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import android.widget.LinearLayout;
 
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -39,12 +39,6 @@ public class ShareTest extends AppTest {
     static WebResourceRequest request(String url) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
                 new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
-    }
-
-    /** Stands in for WeChat: keeps what the app sends it, and takes it. */
-    static IWXAPI weChat(List<Object> sent) {
-        return (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class},
-                (proxy, method, args) -> sent.add(args[0]));
     }
 
     Intent tapShare(MainActivityFragment fragment, String page) throws Exception {
@@ -122,7 +116,7 @@ public class ShareTest extends AppTest {
         assertEquals("请安装UC浏览器进行分享", text(dialog(), android.R.id.message));
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Portal.settle();
-        assertTrue(!dialog().isShowing());
+        assertFalse(dialog().isShowing());
 
         fragment.shareButton.performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -176,6 +170,6 @@ public class ShareTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         button(activity, 1).performClick();
         assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 }

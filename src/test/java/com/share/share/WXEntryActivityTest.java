@@ -26,7 +26,7 @@ public class WXEntryActivityTest extends AppTest {
     public void aWithdrawPageAsksWeChatToSignInOnceIn30Seconds() throws Exception {
         MainActivityFragment fragment = start(new Intent(Intent.ACTION_MAIN));
         List<Object> sent = new ArrayList<>();
-        fragment.wxApi = ShareTest.weChat(sent);
+        fragment.wxApi = weChat(sent);
         WebView webView = fragment.webView;
         shadowOf(webView).getWebViewClient().onPageStarted(webView, portal.url("/withdraw/yijian"), null);
         fragment.lastWithdrawTime -= 29_000;
