@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,8 +48,8 @@ public class Start {
         screen.draw(canvas);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            System.out.println("dialog: " + ((TextView) dialog.findViewById(R.id.alertTitle)).getText() + " / "
-                    + ((TextView) dialog.findViewById(android.R.id.message)).getText() + " [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
+            System.out.println("dialog: " + AppTest.text(dialog, R.id.alertTitle) + " / "
+                    + AppTest.text(dialog, android.R.id.message) + " [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
                     + "] [" + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
             View box = dialog.getWindow().getDecorView();
             canvas.translate((screen.getWidth() - box.getWidth()) / 2f, (screen.getHeight() - box.getHeight()) / 2f);
