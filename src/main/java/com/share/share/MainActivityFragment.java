@@ -149,7 +149,9 @@ public class MainActivityFragment extends Fragment {
         Bitmap bitmap2;
         bitmap2 = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
 
-        bitmap.recycle();
+        if (bitmap2 != bitmap) {
+            bitmap.recycle();
+        }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap2.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -160,7 +162,7 @@ public class MainActivityFragment extends Fragment {
             if (quality < 0) {
                 quality = 0;
             }
-            bitmap2.compress(Bitmap.CompressFormat.PNG, quality, baos);
+            bitmap2.compress(Bitmap.CompressFormat.JPEG, quality, baos);
             if (quality == 0) {
                 break;
             }
@@ -244,8 +246,12 @@ public class MainActivityFragment extends Fragment {
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(CONNECT_TIMEOUT);
                 conn.setReadTimeout(READ_TIMEOUT);
-                if (conn.getResponseCode() == 200) {
-                    return compressBitmap(BitmapFactory.decodeStream(conn.getInputStream()));
+                try {
+                    if (conn.getResponseCode() == 200) {
+                        return compressBitmap(BitmapFactory.decodeStream(conn.getInputStream()));
+                    }
+                } finally {
+                    conn.disconnect();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -305,10 +311,14 @@ public class MainActivityFragment extends Fragment {
 
                 int len;
                 FileOutputStream fos = new FileOutputStream(fo);
-                while ((len = ins.read(data)) != -1) {
-                    fos.write(data, 0, len);
+                try {
+                    while ((len = ins.read(data)) != -1) {
+                        fos.write(data, 0, len);
+                    }
+                } finally {
+                    fos.close();
+                    conn.disconnect();
                 }
-                fos.close();
 
                 msg = "图片已保存至：" + fo.getAbsolutePath();
             } catch (Exception ex) {
@@ -703,6 +713,8 @@ public class MainActivityFragment extends Fragment {
         if (savedInstanceState != null) {
             if (PrefUtils.getLong(context, "savetime") + (30 * 60 * 1000) > System.currentTimeMillis()) {
                 webView.restoreState(savedInstanceState);
+            } else {
+                loadData2();
             }
         } else {
             loadData2();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -64,6 +65,12 @@ public class MainActivityTest extends AppTest {
         controller.recreate();
         WebView restored = fragment().webView;
         assertEquals(portal.url("/detail/3"), restored.getUrl());
+
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        PrefUtils.putLong(fragment.context, "savetime", System.currentTimeMillis() - 31 * 60 * 1000);
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup(state);
+        assertEquals(portal.url("/saved"), shadowOf(fragment().webView).getLastLoadedUrl());
     }
 
     @Test
