@@ -710,12 +710,9 @@ public class MainActivityFragment extends Fragment {
             PrefUtils.putString(context, "homeurl", homeUrl);
         }
 
-        if (savedInstanceState != null) {
-            if (PrefUtils.getLong(context, "savetime") + (30 * 60 * 1000) > System.currentTimeMillis()) {
-                webView.restoreState(savedInstanceState);
-            } else {
-                loadData2();
-            }
+        if (savedInstanceState != null
+                && PrefUtils.getLong(context, "savetime") + (30 * 60 * 1000) > System.currentTimeMillis()) {
+            webView.restoreState(savedInstanceState);
         } else {
             loadData2();
         }
