@@ -18,9 +18,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityFragm
     }
 
     @Override
-    public void onPageChanged(WebView webView, boolean z) {
+    public void onPageChanged(WebView webView, boolean canGoBack) {
         this.webView = webView;
-        getSupportActionBar().setDisplayHomeAsUpEnabled(z);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(canGoBack);
     }
 
     @Override

@@ -141,20 +141,20 @@ public class MainActivityFragment extends Fragment {
     }
 
     public interface FragmentInteractionListener {
-        void onPageChanged(WebView webView, boolean z);
+        void onPageChanged(WebView webView, boolean canGoBack);
     }
 
     private static Bitmap compressBitmap(final Bitmap bitmap) {
         //实现图片的缩放
-        Bitmap bitmap2;
-        bitmap2 = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
+        Bitmap scaledBitmap;
+        scaledBitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
 
-        if (bitmap2 != bitmap) {
+        if (scaledBitmap != bitmap) {
             bitmap.recycle();
         }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        bitmap2.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         int quality = 100;
         while (baos.toByteArray().length >= 32 * 1024) {
             baos.reset();
@@ -162,14 +162,14 @@ public class MainActivityFragment extends Fragment {
             if (quality < 0) {
                 quality = 0;
             }
-            bitmap2.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
             if (quality == 0) {
                 break;
             }
         }
 
         ByteArrayInputStream input = new ByteArrayInputStream(baos.toByteArray());
-        Bitmap bitmap3 = BitmapFactory.decodeStream(input);
+        Bitmap compressedBitmap = BitmapFactory.decodeStream(input);
 
         try {
             baos.close();
@@ -181,7 +181,7 @@ public class MainActivityFragment extends Fragment {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return bitmap3;
+        return compressedBitmap;
     }
 
     static boolean isImageUrl(String url) {
@@ -554,9 +554,9 @@ public class MainActivityFragment extends Fragment {
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public final void onReceivedTitle(WebView webView, String s) {
-                super.onReceivedTitle(webView, s);
-                shareTitle = s;
+            public final void onReceivedTitle(WebView webView, String title) {
+                super.onReceivedTitle(webView, title);
+                shareTitle = title;
             }
 
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -590,28 +590,28 @@ public class MainActivityFragment extends Fragment {
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public final void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public final void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 if (shareEnabled) {
                     webView.loadUrl("javascript:window.local_obj.showSource('<head>'+document.getElementsByClassName('content')[0].innerHTML+'</head>');");
                 }
             }
 
             @Override
-            public final void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
 
                 if (listener != null) {
                     listener.onPageChanged(webView, webView.canGoBack());
                 }
 
                 //判断是不是详情页
-                if (s.contains("detail") || s.contains("Invite/index")) {
+                if (url.contains("detail") || url.contains("Invite/index")) {
                     //显示分享按钮
                     shareLayout.setVisibility(View.VISIBLE);
                     shareEnabled = true;
-                    pageUrl = s;
-                    if (s.contains("Invite/index")) {
+                    pageUrl = url;
+                    if (url.contains("Invite/index")) {
                         shareButton.setText("马上邀请");
                     } else {
                         shareButton.setText("点击分享");
@@ -622,7 +622,7 @@ public class MainActivityFragment extends Fragment {
                     shareEnabled = false;
                 }
 
-                if (s.contains("/withdraw/yijian")) {
+                if (url.contains("/withdraw/yijian")) {
                     if (lastWithdrawTime + (30 * 1000) < System.currentTimeMillis()) {
                         wxApi.sendReq(createAuthRequest());
                         lastWithdrawTime = System.currentTimeMillis();
@@ -714,7 +714,7 @@ public class MainActivityFragment extends Fragment {
                 && PrefUtils.getLong(context, "savetime") + (30 * 60 * 1000) > System.currentTimeMillis()) {
             webView.restoreState(savedInstanceState);
         } else {
-            loadData2();
+            loadHomePage();
         }
 
         new com.hdl.myhttputils.a_2()
@@ -735,7 +735,7 @@ public class MainActivityFragment extends Fragment {
                             s = json.getString("homeurl");
                             if ((!TextUtils.isEmpty(s)) && (!s.equals(homeUrl))) {
                                 homeUrl = s;
-                                loadData2();
+                                loadHomePage();
                                 PrefUtils.putString(context, "homeurl", s);
                             }
                         } catch (JSONException e) {
@@ -832,13 +832,13 @@ public class MainActivityFragment extends Fragment {
         return 0;
     }
 
-    public final void startDownload(String param) {
-        if (param == null) {
+    public final void startDownload(String downloadUrl) {
+        if (downloadUrl == null) {
             throw new NullPointerException("downloadUrl == null");
         }
 
         Context context = MainActivityFragment.this.context;
-        UpdateService.a_2 updateapi = new UpdateService.a_2(param);
+        UpdateService.a_2 updateapi = new UpdateService.a_2(downloadUrl);
         updateapi.g = -1;
         updateapi.h = -1;
 
@@ -866,7 +866,7 @@ public class MainActivityFragment extends Fragment {
         context.startService(intent);
     }
 
-    final void loadData2() {
+    final void loadHomePage() {
         webView.loadUrl(homeUrl, httpHeaders);
         if (!TextUtils.isEmpty(openUrl)) {
             //延迟打开其他页面
