@@ -112,7 +112,6 @@ public class MainActivityFragment extends Fragment {
     final class PageSourceBridge {
         @JavascriptInterface
         public final void showSource(String html) {
-            stripHtml(html);
             shareContent = stripHtml(html);
             shareContent = shareContent.trim();
             if (shareContent.length() > 30) {
@@ -146,8 +145,7 @@ public class MainActivityFragment extends Fragment {
 
     private static Bitmap compressBitmap(final Bitmap bitmap) {
         //实现图片的缩放
-        Bitmap scaledBitmap;
-        scaledBitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
 
         if (scaledBitmap != bitmap) {
             bitmap.recycle();
@@ -359,9 +357,9 @@ public class MainActivityFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        webView = (WebView)rootView.findViewById(R.id.wv_main_webView);
-        shareLayout = (LinearLayout) rootView.findViewById(R.id.ll_main_share_ll);
-        shareButton = (Button) rootView.findViewById(R.id.btn_main_share_open);
+        webView = rootView.findViewById(R.id.wv_main_webView);
+        shareLayout = rootView.findViewById(R.id.ll_main_share_ll);
+        shareButton = rootView.findViewById(R.id.btn_main_share_open);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -837,7 +835,6 @@ public class MainActivityFragment extends Fragment {
             throw new NullPointerException("downloadUrl == null");
         }
 
-        Context context = MainActivityFragment.this.context;
         UpdateService.a_2 updateapi = new UpdateService.a_2(downloadUrl);
         updateapi.g = -1;
         updateapi.h = -1;

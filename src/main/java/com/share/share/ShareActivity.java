@@ -30,7 +30,7 @@ public class ShareActivity extends Activity {
         setContentView(R.layout.activity_share);
         wxApi = WXAPIFactory.createWXAPI(this, getString(R.string.wexin_app_id), true);
         wxApi.registerApp(getString(R.string.wexin_app_id));
-        LinearLayout platforms = (LinearLayout) findViewById(R.id.ll_share_platforms);
+        LinearLayout platforms = findViewById(R.id.ll_share_platforms);
         for (final String platform : getIntent().getStringExtra("platform").split("\\|")) {
             Button button = new Button(this);
             button.setText("WX".equals(platform) ? "微信好友" : "Circle".equals(platform) ? "朋友圈" : platform);
