@@ -300,7 +300,7 @@ public class MainActivityFragment extends Fragment {
                 URL u = new URL(imageUrl);
                 HttpURLConnection conn = (HttpURLConnection) u.openConnection();
                 conn.setRequestMethod("GET");
-                conn.setConnectTimeout(20 * 1000);
+                conn.setConnectTimeout(BitmapLoadTask.CONNECT_TIMEOUT);
                 InputStream ins = null;
                 if (conn.getResponseCode() == 200) {
                     ins = conn.getInputStream();
