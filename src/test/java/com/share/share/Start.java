@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +45,7 @@ public class Start {
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         screen.draw(canvas);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = AppTest.dialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog: " + AppTest.text(dialog, R.id.alertTitle) + " / "
                     + AppTest.text(dialog, android.R.id.message) + " [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
